@@ -155,19 +155,17 @@ implements NetDataHolder
                         // flags take 2 bytes.
                         final boolean[] b = new boolean[node.value];
                         int x = 0;
-                        int off = node.value & 0x07;
                         
-                        // The first pass always fetches a byte, since (n - 1 - (n & 7)) & 7 is
-                        // always 7, and a new byte follows every eight elements; bits are taken
-                        // from bit 0 upward.
+                        // As encode writes them: the highest group of eight comes first, and
+                        // element i is at bit (i & 7). The first pass fetches a byte, and a new
+                        // byte starts at each element whose index ends in 7.
                         for (int i = b.length-1; i >= 0; --i) {
-                            if ((((i-off) & 0x07) == 0x07)) {
+                            if (i == b.length-1 || (i & 0x07) == 0x07) {
                                 // We need to read the next byte
                                 x = bits.readUnsignedByte();
                             }
                             
-                            b[b.length-i-1] = (x & 0x01) == 0x01;
-                            x >>>= 1;
+                            b[i] = ((x >>> (i & 0x07)) & 0x01) == 0x01;
                         }
                         
                         node.data =  b;
