@@ -157,8 +157,8 @@ implements NetDataHolder
                         int x = 0;
                         
                         // As encode writes them: the highest group of eight comes first, and
-                        // element i is at bit (i & 7). The first pass fetches a byte, and a new
-                        // byte starts at each element whose index ends in 7.
+                        // element i is at bit (i & 7). The first pass fetches a byte, and so does
+                        // each i with (i & 7) == 7, where the next group of eight starts.
                         for (int i = b.length-1; i >= 0; --i) {
                             if (i == b.length-1 || (i & 0x07) == 0x07) {
                                 // We need to read the next byte

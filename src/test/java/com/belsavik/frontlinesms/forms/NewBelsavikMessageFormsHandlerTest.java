@@ -66,8 +66,7 @@ public class NewBelsavikMessageFormsHandlerTest {
 	@Test
 	public void phoneAsksForNewForms() throws IOException {
 		final NewFormRequest request = (NewFormRequest) handler.handleIncomingMessage(incoming(NetData.ofIntArray(2, new int[] { 3, 5, 3 })));
-		assertEquals(new HashSet<Integer>(Arrays.asList(3, 5)), new HashSet<Integer>(request.getKnownFormMobileIds()));
-		assertEquals(2, request.getKnownFormMobileIds().size());
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 5)), request.getKnownFormMobileIds());
 		assertEquals(4000, request.getSmsPort());
 	}
 	
