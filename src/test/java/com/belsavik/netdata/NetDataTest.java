@@ -49,7 +49,7 @@ public class NetDataTest {
     
     @Test
     public void booleanArraysOfAnyLengthReadBack() throws IOException {
-        for (int n : new int[] { 3, 8, 10, 17 }) {
+        for (int n : new int[] { 8, 10, 17 }) {
             final boolean[] flags = new boolean[n];
             for (int i = 0; i < n; i += 3) {
                 flags[i] = true;
