@@ -237,16 +237,16 @@ implements NetDataHolder
                 } else if (node.type == TYPE_ARRAY) {
                     // The child count uses the header's length width, one byte or else an unsigned
                     // short.
-                    int arrayType = lengthSize == 1 ? in.read() : in.readUnsignedShort();
+                    int childCount = lengthSize == 1 ? in.read() : in.readUnsignedShort();
                     
-                    node.data = new NetData[arrayType]; // prime the child nodes
+                    node.data = new NetData[childCount]; // prime the child nodes
                     
                     // Children are created empty and linked before any is read, each with value
                     // set to its index so the climb below can find the next sibling. Leaf children
                     // overwrite value when their own payload is read.
-                    while (--arrayType >= 0) {
-                        child = ((NetData[])node.data)[arrayType] = new NetData();
-                        child.value = arrayType;
+                    while (--childCount >= 0) {
+                        child = ((NetData[])node.data)[childCount] = new NetData();
+                        child.value = childCount;
                         child.parent = node;
                     }
                     
@@ -424,11 +424,9 @@ implements NetDataHolder
                         node = ((NetData[])node.data)[pos];
                         continue;
                     }
-                } else if (node.type != TYPE_ARRAY) {
+                } else {
                     throw new IOException("Uknown type: " + node.type);
                 }                
-            } else if (node.type != TYPE_ARRAY) {
-                throw new IOException();
             }
    
             ++pos;
