@@ -222,19 +222,17 @@ public class NewBelsavikMessageFormsHandler implements FormsMessageHandler {
 		// Add info about the forms and data changes to the inner message
 		final SubmittedFormData[] submittedDataArray = submittedData.toArray(new SubmittedFormData[0]);
 		// Parallel arrays: index i in both refers to the same submission.
-		final int[] fmi = new int[submittedDataArray.length];
-		final int[] di = new int[submittedDataArray.length];
+		final int[] formMobileIdValues = new int[submittedDataArray.length];
+		final int[] dataIdValues = new int[submittedDataArray.length];
 		for(int i=submittedDataArray.length-1; i>=0; --i) {
-			fmi[i] = submittedDataArray[i].getFormMobileId();
-			di[i] = submittedDataArray[i].getDataId();
+			formMobileIdValues[i] = submittedDataArray[i].getFormMobileId();
+			dataIdValues[i] = submittedDataArray[i].getDataId();
 		}
-		NetData formMobileIds = NetData.ofIntArray(1, fmi);
-		NetData dataId = NetData.ofIntArray(2, di);
-		final NetData submittedDataNetData = NetData.ofChildren(3, new NetData[] { formMobileIds, dataId });
+		NetData formMobileIds = NetData.ofIntArray(1, formMobileIdValues);
+		NetData dataIds = NetData.ofIntArray(2, dataIdValues);
+		final NetData submittedDataNetData = NetData.ofChildren(3, new NetData[] { formMobileIds, dataIds });
 		
-		Collection<Message> messages = this.toMessages(submittedDataNetData);
-		
-		return messages;
+		return this.toMessages(submittedDataNetData);
 	}
 	
 	/**
