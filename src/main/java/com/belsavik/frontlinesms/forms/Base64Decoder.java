@@ -41,12 +41,12 @@ final class Base64Decoder {
 		// Decoding stops at the first '='.
 		for(int i = 0; i < data.length && data[i] != '='; ++i) {
 			// The mask turns characters below '+' into large values, so they fail the range check.
-			final int ii = ((data[i]) - '+') & 255;
-			if(ii > 79 || decodeTable[ii] < 0) {
+			final int tableIndex = (data[i] - '+') & 255;
+			if(tableIndex > 79 || decodeTable[tableIndex] < 0) {
 				throw new Base64DecodingException("Illegal Base64 data - character '" + (char)data[i] + "' is not valid");
 			} else {
 				bufferlen -= 6;
-				buffer |= decodeTable[ii] << bufferlen;
+				buffer |= decodeTable[tableIndex] << bufferlen;
 				if(bufferlen <= 8) {
 					bytes[bytepos++] = (byte) (buffer >> 8);
 					buffer = (buffer & 255) << 8;
